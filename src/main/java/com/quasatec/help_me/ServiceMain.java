@@ -139,6 +139,7 @@ public class ServiceMain extends Service {
 	public int onStartCommand(final Intent intent, final int flags,
 			final int startId) {
 		try {
+			final boolean running = appHandler != null;
 			appHandler = new AppHandler(this);
 			appHandler.writeToFile("/BackupRecord.txt",
 					"ServiceMain>onStartCommand");
@@ -147,7 +148,10 @@ public class ServiceMain extends Service {
 			// extras of any existing matching PendingIntent, so an alarm that is already pending
 			// gets this instance's token.
 			pendingIntent(".ACTIVATE_HELP_ME");
-			loadReceiver(true);
+			// A running service keeps its one registration: a second would deliver each broadcast
+			// twice.
+			if (!running)
+				loadReceiver(true);
 		} catch (final Exception e) {
 			appHandler.saveErrorLog(null, e);
 		}
