@@ -129,6 +129,24 @@ public class ActivityMainTest
 	}
 
 	@Test
+	public void aboutShowsTheVersionAndOpensItsFourLinks()
+	{
+		start();
+		click(4);
+		assertEquals("App Version: 1.0", ((TextView) activity.findViewById(R.id.txtAppVersion)).getText().toString());
+		String links = "";
+		for(int id : new int[] { R.id.lytGooglePlusBeta, R.id.lytXDAThread, R.id.lytTranslation, R.id.lytPermissions })
+		{
+			activity.findViewById(id).performClick();
+			Intent link = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, link.getAction());
+			links += link.getDataString() + " ";
+		}
+		assertEquals("https://community.example/beta http://forum.example/app-thread https://files.example/translation "
+				+ "https://files.example/permissions.pdf ", links);
+	}
+
+	@Test
 	public void rateOpensTheStorePage()
 	{
 		start();
