@@ -520,7 +520,7 @@ public class FragmentSettings extends Fragment {
 						FragmentSettings.this.handleContact(phonesArr[item]);
 					}
 				}).create();
-				dialog.show();
+				this.alert = dialog.show();
 			}
 		} catch (final Exception e) {
 			this.appHandler.saveErrorLog(null, e);
@@ -691,8 +691,8 @@ public class FragmentSettings extends Fragment {
 				}
 			}
 		});
-		final AlertDialog alert = builder.create();
-		alert.show();
+		this.alert = builder.create();
+		this.alert.show();
 	}
 
 	private final void dialogAgreement() {
@@ -747,8 +747,8 @@ public class FragmentSettings extends Fragment {
 						FragmentSettings.this.editor.commit();
 					}
 				});
-				final AlertDialog alert = builder.create();
-				alert.show();
+				this.alert = builder.create();
+				this.alert.show();
 			}
 		} catch (final Exception e) {
 			this.appHandler.saveErrorLog(null, e);
@@ -771,8 +771,8 @@ public class FragmentSettings extends Fragment {
 					FragmentSettings.this.listener.listOnClick(0, 0);
 				}
 			});
-			final AlertDialog alert = builder.create();
-			alert.show();
+			this.alert = builder.create();
+			this.alert.show();
 		} catch (final Exception e) {
 			this.appHandler.saveErrorLog(null, e);
 		}

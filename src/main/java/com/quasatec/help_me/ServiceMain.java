@@ -163,6 +163,7 @@ public class ServiceMain extends Service {
 		try {
 			loadReceiver(false);
 			cancelAlarm(pendingIntent(".ACTIVATE_HELP_ME"));
+			removeWindow();
 			stopForeground(true);
 		} catch (final Exception e) {
 			appHandler.saveErrorLog(null, e);
@@ -376,12 +377,12 @@ public class ServiceMain extends Service {
 	private final void cancelAlarm(PendingIntent pi) {
 		appHandler.writeToFile("ServiceMain>cancelAlarm: " + alarmManager);
 		try {
-			if (alarmManager != null) {
-				alarmManager.cancel(pi);
-				// Clearing the field marks the alarm as disarmed. handleAlarm relies on this to
-				// arm again.
-				alarmManager = null;
-			}
+			// The cancel always reaches the system: after a restart the field is unset while the
+			// alarm set before may still be pending.
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pi);
+			// Clearing the field marks the alarm as disarmed. handleAlarm relies on this to
+			// arm again.
+			alarmManager = null;
 		} catch (final Exception e) {
 			appHandler.saveErrorLog(null, e);
 			alarmManager = null;

@@ -91,6 +91,22 @@ public class ServiceMainTest
 		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
 	}
 
+	private static List<View> overlay(ServiceMain service)
+	{
+		return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	@Test
+	public void aTouchAfterARestartCancelsTheAlarmOfTheKilledService()
+	{
+		Intent activate = new Intent(app.getPackageName() + ".ACTIVATE_HELP_ME").setPackage(app.getPackageName());
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, PendingIntent.getBroadcast(app, 0, activate, 0));
+		ServiceMain service = start().get();
+		send(new Intent(Intent.ACTION_SCREEN_ON));
+		overlay(service).get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
 	@Test
 	public void activityCloseAndBootStartTheServiceOnlyWhenEnabled()
 	{
@@ -122,11 +138,10 @@ public class ServiceMainTest
 
 		send(new Intent(Intent.ACTION_SCREEN_ON));
 		send(new Intent(Intent.ACTION_SCREEN_ON));
-		List<View> overlay = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		assertEquals(1, overlay.size());
-		overlay.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertEquals(1, overlay(service).size());
+		overlay(service).get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
-		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
+		assertTrue(overlay(service).isEmpty());
 
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Trigger time: 24h ", n.extras.getString(Notification.EXTRA_TITLE));
@@ -194,8 +209,10 @@ public class ServiceMainTest
 	{
 		ServiceController<ServiceMain> c = start();
 		send(new Intent(Intent.ACTION_SCREEN_OFF));
+		send(new Intent(Intent.ACTION_SCREEN_ON));
 		c.destroy();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertTrue("overlay removed", overlay(c.get()).isEmpty());
 		assertTrue(shadowOf(c.get()).isForegroundStopped());
 		send(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
