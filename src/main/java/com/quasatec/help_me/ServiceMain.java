@@ -84,8 +84,7 @@ public class ServiceMain extends Service {
 							}
 						}
 						// remember current lvl
-						batteryLevel = intent.getIntExtra(
-								BatteryManager.EXTRA_LEVEL, -1);
+						batteryLevel = bLevel;
 					}
 				} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 					addWindow();
@@ -222,11 +221,11 @@ public class ServiceMain extends Service {
 				inActiveStr = sec + getString(R.string.sec);
 			}
 
-			final Intent iCollapseAll = new Intent(getPackageName()
+			final Intent iOpenSettings = new Intent(getPackageName()
 					+ ".OPEN_SETTINGS");
 			// This broadcast carries no token. The OPEN_SETTINGS branch checks none.
 			final PendingIntent openSettings = PendingIntent.getBroadcast(this,
-					0, iCollapseAll, 0);
+					0, iOpenSettings, 0);
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setOngoing(true)
@@ -254,7 +253,7 @@ public class ServiceMain extends Service {
 		}
 	}
 
-	private final android.view.WindowManager.LayoutParams windowParam() {
+	private final LayoutParams windowParam() {
 		final SharedPreferences prefs = getSharedPreferences(
 				"com.quasatec.help_me.Pref", Context.MODE_PRIVATE);
 		final boolean cBoxFullIcon = prefs.getBoolean("cBoxCollapseFullIcon",
@@ -262,21 +261,16 @@ public class ServiceMain extends Service {
 
 		// The overlay is a 1x1 pixel window. FLAG_WATCH_OUTSIDE_TOUCH delivers ACTION_OUTSIDE for
 		// touches anywhere else, and FLAG_NOT_FOCUSABLE keeps it from taking input.
-		final int iconSize = 1;
-		final int windowType = cBoxFullIcon ? LayoutParams.TYPE_SYSTEM_ERROR
+		final LayoutParams windowPr = new LayoutParams();
+		windowPr.format = PixelFormat.RGBA_8888;
+		windowPr.type = cBoxFullIcon ? LayoutParams.TYPE_SYSTEM_ERROR
 				: LayoutParams.TYPE_SYSTEM_ALERT;
-		final int windowSize = 1;
-		final int what = LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+		windowPr.width = 1;
+		windowPr.height = 1;
+		windowPr.flags = LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 				| LayoutParams.FLAG_LAYOUT_INSET_DECOR
 				| LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| LayoutParams.FLAG_NOT_FOCUSABLE;
-
-		final LayoutParams windowPr = new WindowManager.LayoutParams();
-		windowPr.format = PixelFormat.RGBA_8888;
-		windowPr.type = windowType;
-		windowPr.width = iconSize;
-		windowPr.height = windowSize;
-		windowPr.flags = what;
 		windowPr.gravity = Gravity.TOP | Gravity.LEFT;
 		windowPr.x = 0;
 		windowPr.y = 0;
@@ -285,7 +279,7 @@ public class ServiceMain extends Service {
 
 	private final void checkWindowManager() {
 		if (windowManager == null) {
-			windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		}
 	}
 
@@ -339,10 +333,10 @@ public class ServiceMain extends Service {
 		return lyt;
 	}
 
-	private final PendingIntent pendingIntent(final String pendingIntent) {
+	private final PendingIntent pendingIntent(final String action) {
 		// PendingIntent matching ignores extras. The same action, package and request code 0
 		// always resolve to one PendingIntent, so the cancel calls match the alarm that was set.
-		final Intent intent = new Intent(getPackageName() + pendingIntent);
+		final Intent intent = new Intent(getPackageName() + action);
 		intent.setPackage(getPackageName());
 		intent.putExtra(EXTRA_ACTIVATION_TOKEN, activationToken);
 		return PendingIntent.getBroadcast(this, 0, intent,
