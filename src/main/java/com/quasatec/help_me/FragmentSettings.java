@@ -130,7 +130,7 @@ public class FragmentSettings extends Fragment {
 			this.listener = (ActivityMain) activity;
 		} catch (final ClassCastException e) {
 			this.appHandler.saveErrorLog(null, e);
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must be ActivityMain");
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FragmentSettings extends Fragment {
 				if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 					final int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 					if (FragmentSettings.this.batteryLevel != batteryLevel) {
-						FragmentSettings.this.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+						FragmentSettings.this.batteryLevel = batteryLevel;
 						FragmentSettings.this.txtGpsTextExample.setText(FragmentSettings.this.getSmsGpsContent());
 					}
 				}
@@ -450,9 +450,8 @@ public class FragmentSettings extends Fragment {
 	private int batteryLevel;
 
 	private String getSmsDefaultContent() {
-		final String msg = this.context.getString(R.string.test_sms_content1) + " " + this.eTextHelpMeTimer.getText().toString()
+		return this.context.getString(R.string.test_sms_content1) + " " + this.eTextHelpMeTimer.getText().toString()
 				+ this.context.getString(R.string.test_sms_content2);
-		return msg;
 	}
 
 	/**
@@ -479,12 +478,12 @@ public class FragmentSettings extends Fragment {
 	 */
 	private String getDate(final long date) {
 		final DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-		return df.format(new Date(date)).toString();
+		return df.format(new Date(date));
 	}
 
 	private String getTime(final long time) {
 		final DateFormat tf = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
-		return tf.format(new Date(time)).toString();
+		return tf.format(new Date(time));
 	}
 
 	/**
@@ -519,7 +518,7 @@ public class FragmentSettings extends Fragment {
 					public void onClick(final DialogInterface dialog, final int item) {
 						FragmentSettings.this.handleContact(phonesArr[item]);
 					}
-				}).create();
+				});
 				this.alert = dialog.show();
 			}
 		} catch (final Exception e) {
@@ -536,8 +535,7 @@ public class FragmentSettings extends Fragment {
 		try {
 			final Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 			final String[] str = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME };
-			Cursor cursor = null;
-			cursor = this.context.getContentResolver().query(uri, str, null, null, null);
+			final Cursor cursor = this.context.getContentResolver().query(uri, str, null, null, null);
 			if (cursor != null)
 				try {
 					if (cursor.getCount() > 0) {
