@@ -479,14 +479,14 @@ AppHandler.OnPurchaseFinishedListener, FragmentNavigationDrawer.ListOnClickListe
 			builder.setMessage(getString(R.string.update_prime_desc));
 			
 	        // Set negative button
-	        builder.setNegativeButton(getString(R.string.later), new android.content.DialogInterface.OnClickListener()
+	        builder.setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener()
 	        {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {}
 			});
 	        
 	        // Set positive button
-	        builder.setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener()
+	        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 	        {
 	        	@Override
 	        	public void onClick(DialogInterface dialog, int which)
@@ -562,11 +562,11 @@ AppHandler.OnPurchaseFinishedListener, FragmentNavigationDrawer.ListOnClickListe
 		{
 			try
 			{
-				File folder = new File(C.EXT_STORAGE_DIR, "/CHelpMeLog.txt");
-				if(folder.getAbsoluteFile().exists()) folder.getAbsoluteFile().delete();
+				File file = new File(C.EXT_STORAGE_DIR, "/CHelpMeLog.txt");
+				if(file.exists()) file.delete();
 
-				folder = new File(C.EXT_BACKUP_DIR, "/BackupRecord.txt");
-				if(folder.getAbsoluteFile().exists()) folder.getAbsoluteFile().delete();
+				file = new File(C.EXT_BACKUP_DIR, "/BackupRecord.txt");
+				if(file.exists()) file.delete();
 
 				appHandler.writeToFile("Old files deleted");
 				

@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
 		{
 			// Only boot completion matters. The service restarts only if enabled under the same
 			// key that ActivityMain checks in onDestroy.
-			if ((intent.getAction()).equals(Intent.ACTION_BOOT_COMPLETED)) 
+			if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) 
 			{
 				SharedPreferences prefs = context.getSharedPreferences("com.quasatec.help_me.Pref", Context.MODE_PRIVATE);
 				boolean cBoxEnableHelpMe = prefs.getBoolean("cBoxEnableHelpMe", false);

@@ -74,25 +74,25 @@ public class FragmentAboutMe extends Fragment
 		lytGooglePlusBeta.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://community.example/beta")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/beta")));
 			}});
 		
 		lytXDAThread.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://forum.example/app-thread")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://forum.example/app-thread")));
 			}});
 		
 		lytTranslation.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://files.example/translation")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/translation")));
 			}});
 		
 		lytPermissions.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://files.example/permissions.pdf")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/permissions.pdf")));
 			}});
 	}
 }
